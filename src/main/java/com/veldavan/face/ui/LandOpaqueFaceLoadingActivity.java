@@ -1,0 +1,7 @@
+package com.veldavan.face.ui;
+
+/**
+ * Same screen as PortFaceLoadingActivity; the manifest gives its orientation and theme.
+ */
+public class LandOpaqueFaceLoadingActivity extends PortFaceLoadingActivity {
+}

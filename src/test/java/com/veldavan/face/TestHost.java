@@ -1,0 +1,61 @@
+package com.veldavan.face;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import com.veldavan.face.api.DTFacade;
+import com.veldavan.face.log.RecordService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests do as the host app and as a new process.
+ */
+public final class TestHost {
+
+    /** Signs the app package the way an installed app is signed. */
+    public static void signPackage(Context context) throws Exception {
+        PackageManager packageManager = context.getPackageManager();
+        PackageInfo info = packageManager.getPackageInfo(context.getPackageName(), 0);
+        info.signatures = new Signature[]{new Signature("30820122300d06092a")};
+        shadowOf(packageManager).installPackage(info);
+    }
+
+    /** Clears DTFacade's process-wide state, as in a new process. */
+    public static void newProcess() throws Exception {
+        for (String name : new String[]{"isInited", "sDelayInited", "deviceToken"}) {
+            Field field = DTFacade.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
+        }
+        ToygerConfig.getInstance().release();
+        RecordService.getInstance().resetLogFilePath(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper until done, for at most 20 seconds. */
+    public static void loopUntil(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Creates the screen that the intent names, as the system would. */
+    public static Activity startScreen(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+}
