@@ -12,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -41,10 +39,8 @@ public class VerifyExample {
         VerifyServer server = VerifyServer.start(0);
         try {
             Application app = RuntimeEnvironment.getApplication();
-            PackageManager packageManager = app.getPackageManager();
-            PackageInfo packageInfo = packageManager.getPackageInfo(app.getPackageName(), 0);
-            packageInfo.signatures = new Signature[]{new Signature("30820122300d06092a")};
-            shadowOf(packageManager).installPackage(packageInfo);
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                    new Signature[]{new Signature("30820122300d06092a")};
 
             System.out.println("init: " + DTFacade.init(app, null));
             ToygerConfig.getInstance().getNetworkEnv().safHost = "127.0.0.1:" + server.port();
@@ -63,6 +59,7 @@ public class VerifyExample {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            System.out.println("screen action bar: " + (activity.getActionBar() == null ? "none" : activity.getActionBar().getTitle()));
 
             // The host's camera: answer the screen's photo request with a small picture.
             ShadowActivity.IntentForResult cameraRequest = null;

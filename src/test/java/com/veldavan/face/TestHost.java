@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
 
@@ -29,12 +27,10 @@ import okhttp3.mockwebserver.RecordedRequest;
  */
 public final class TestHost {
 
-    /** Signs the app package the way an installed app is signed. */
-    public static void signPackage(Context context) throws Exception {
-        PackageManager packageManager = context.getPackageManager();
-        PackageInfo info = packageManager.getPackageInfo(context.getPackageName(), 0);
-        info.signatures = new Signature[]{new Signature("30820122300d06092a")};
-        shadowOf(packageManager).installPackage(info);
+    /** Signs the app package that the manifest gave, in place, the way an installed app is signed. */
+    public static void signPackage(Context context) {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[]{new Signature("30820122300d06092a")};
     }
 
     /** Clears DTFacade's process-wide state, as in a new process. */

@@ -2,12 +2,14 @@ package com.veldavan.face.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.MediaStore;
@@ -151,6 +153,9 @@ public class VerifyFlowTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(LandFaceLoadingActivity.class.getName(), started.getComponent().getClassName());
         Activity screen = TestHost.startScreen(started);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+                app.getPackageManager().getActivityInfo(started.getComponent(), 0).screenOrientation);
+        assertNull(screen.getActionBar());
         assertTrue(ZimActivityLifeCircle.getInstance().hasVerifyActivity());
 
         new DTFacade(app).verify("second", false, null, new IDTCallback() {
