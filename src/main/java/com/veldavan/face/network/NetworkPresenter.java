@@ -786,13 +786,13 @@ public class NetworkPresenter implements IDTNetWokProxy {
         }
 
         // data should hold a JSON object string. Its externParam, when non-empty, is forwarded
-        // unchanged as ExtInfo.
+        // unchanged as ExtInfo; a missing or empty data sends no ExtInfo.
         String ocrData = "";
         if (params.get("data") != null) {
             ocrData = String.valueOf(params.get("data"));
         }
         com.alibaba.fastjson.JSONObject jsonObj = (com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSONObject.parse(ocrData);
-        String externParam = jsonObj.getString("externParam");
+        String externParam = jsonObj == null ? null : jsonObj.getString("externParam");
         if (!TextUtils.isEmpty(externParam)) {
             requestMap.put("ExtInfo", externParam);
         }

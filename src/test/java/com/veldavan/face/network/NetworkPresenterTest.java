@@ -251,9 +251,11 @@ public class NetworkPresenterTest {
         assertEquals("AQ==", JSON.parseObject(form.get("base64Info")).getString("front.jpeg"));
 
         answerWith("{\"Code\":\"500\"}");
-        presenter.zimOCRIdentify(params("zimId", NORMAL_ID, "ossFileName", "back.jpeg", "isFront", false, "data", "{}"), callback);
+        presenter.zimOCRIdentify(params("zimId", NORMAL_ID, "ossFileName", "back.jpeg", "isFront", false), callback);
         assertEquals(Arrays.asList("Z1042", "{\"Code\":\"500\"}", "SERVER"), answer());
-        assertEquals("OCR_ID_NATIONAL_EMBLEM", form().get("Side"));
+        form = form();
+        assertEquals("OCR_ID_NATIONAL_EMBLEM", form.get("Side"));
+        assertFalse(form.containsKey("ExtInfo"));
     }
 
     @Test
