@@ -1,7 +1,6 @@
 package com.veldavan.face.utils;
 
 import android.text.TextUtils;
-import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -49,7 +48,7 @@ public class OKHttpUpload {
                     + "/" + bucketName + "/" + fileName;
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(accessKeySecret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            String signature = Base64.encodeToString(mac.doFinal(stringToSign.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+            String signature = MiscUtil.base64Encode(mac.doFinal(stringToSign.getBytes(StandardCharsets.UTF_8)));
             builder.url(url)
                     .put(RequestBody.create(MediaType.get(contentType), content))
                     .header("Date", date)
