@@ -13,6 +13,7 @@ package com.veldavan.face.network;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.face.network.PopNetHelper;
 import com.alipay.zoloz.toyger.SgomInfoManager;
@@ -241,12 +242,12 @@ public class NetworkPresenter implements IDTNetWokProxy {
             // getData should be a JSON object string, and only its zimData field is sent as
             // CertifyData. If parsing fails or yields something other than an object, the
             // exception is ignored and CertifyData is left out of the request.
-            com.alibaba.fastjson.JSONObject tmp = (com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSONObject.parse(validateParams.getData());
+            JSONObject tmp = (JSONObject) JSONObject.parse(validateParams.getData());
             requestMap.put("CertifyData", tmp.getString("zimData"));
         } catch (Exception e) {
         }
 
-        com.alibaba.fastjson.JSONObject extInfo = new com.alibaba.fastjson.JSONObject();
+        JSONObject extInfo = new JSONObject();
         if (!TextUtils.isEmpty(validateParams.getMetaInfo())) {
             String metaInfo = validateParams.getMetaInfo();
             // The value returned by SgomInfoManager.updateSgomInfo is inserted into metaInfo under
@@ -255,7 +256,7 @@ public class NetworkPresenter implements IDTNetWokProxy {
             try {
                 // If metaInfo is not a JSON object, the exception is swallowed and the original
                 // string is sent unchanged.
-                com.alibaba.fastjson.JSONObject jsonObject = com.alibaba.fastjson.JSON.parseObject(metaInfo);
+                JSONObject jsonObject = JSON.parseObject(metaInfo);
                 jsonObject.put("zconfigId", sign);
                 metaInfo = jsonObject.toJSONString();
             } catch (Exception e) {
@@ -770,7 +771,7 @@ public class NetworkPresenter implements IDTNetWokProxy {
         // When the image is supplied inline, it is sent in base64Info keyed by the OSS file name,
         // alongside FileName.
         if (bitmap64 != null) {
-            com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
+            JSONObject jsonObject = new JSONObject();
             jsonObject.put(ossFileName, bitmap64);
             requestMap.put("base64Info", jsonObject.toJSONString());
         }
@@ -791,7 +792,7 @@ public class NetworkPresenter implements IDTNetWokProxy {
         if (params.get("data") != null) {
             ocrData = String.valueOf(params.get("data"));
         }
-        com.alibaba.fastjson.JSONObject jsonObj = (com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSONObject.parse(ocrData);
+        JSONObject jsonObj = (JSONObject) JSONObject.parse(ocrData);
         String externParam = jsonObj == null ? null : jsonObj.getString("externParam");
         if (!TextUtils.isEmpty(externParam)) {
             requestMap.put("ExtInfo", externParam);
