@@ -242,8 +242,8 @@ public class NetworkPresenter implements IDTNetWokProxy {
             // getData should be a JSON object string, and only its zimData field is sent as
             // CertifyData. If parsing fails or yields something other than an object, the
             // exception is ignored and CertifyData is left out of the request.
-            JSONObject tmp = (JSONObject) JSONObject.parse(validateParams.getData());
-            requestMap.put("CertifyData", tmp.getString("zimData"));
+            JSONObject data = (JSONObject) JSONObject.parse(validateParams.getData());
+            requestMap.put("CertifyData", data.getString("zimData"));
         } catch (Exception e) {
         }
 
@@ -578,10 +578,10 @@ public class NetworkPresenter implements IDTNetWokProxy {
             // content. For example, a.jpeg at index 0, b.jpeg at index 1 and c.png at index 3
             // yield only a.jpeg.
             JSONObject base64Info = new JSONObject();
-            ArrayList uploadItems = FileUploadManager.getInstance().getUploadItems();
+            ArrayList<FileUploadManager.FileItem> uploadItems = FileUploadManager.getInstance().getUploadItems();
             if (uploadItems != null && !uploadItems.isEmpty()) {
                 for (int i = 0; i < uploadItems.size(); i++) {
-                    FileUploadManager.FileItem fileItem = (FileUploadManager.FileItem) uploadItems.get(i);
+                    FileUploadManager.FileItem fileItem = uploadItems.get(i);
                     int fileIdx = fileItem.fileIdx;
                     if ((fileIdx == 0 || fileIdx == 3 || fileIdx == 4)
                             && fileItem.fileName != null && fileItem.fileName.endsWith(".jpeg")) {
@@ -883,7 +883,6 @@ public class NetworkPresenter implements IDTNetWokProxy {
             return false;
         }
         List<String> logs = (List<String>) bizParams.get("logs");
-        final Map<String, Object> paramsMap = bizParams;
 
         // 外部传入的日志保存到本地
         boolean needLog;
@@ -926,7 +925,7 @@ public class NetworkPresenter implements IDTNetWokProxy {
             @Override
             public void onSuccess(int operationType, String resultString, Object object, String nodeName) {
                 if (zimUploadLogCallback != null) {
-                    zimUploadLogCallback.onSuccess(paramsMap);
+                    zimUploadLogCallback.onSuccess(bizParams);
                 }
             }
 
