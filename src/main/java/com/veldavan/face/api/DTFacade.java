@@ -282,22 +282,21 @@ public class DTFacade {
         // initApdid.
         delayInit(ctx);
 
-        Context finalContext = ctx;
         JSONObject jsonObject = new JSONObject();
         // An empty token, on the first call or after an initApdid failure, is regenerated
         // synchronously here.
         if (TextUtils.isEmpty(deviceToken)) {
             // 重新生成 token
-            deviceToken = SgomInfoManager.getTokenResult(finalContext);
+            deviceToken = SgomInfoManager.getTokenResult(ctx);
         }
         jsonObject.put("apdidToken", deviceToken);
-        jsonObject.put("appName", finalContext == null ? "" : finalContext.getPackageName());
+        jsonObject.put("appName", ctx == null ? "" : ctx.getPackageName());
         String appVersion = "";
         // 获取 App 版本
         try {
             // Any failure, such as a missing package entry, is swallowed and leaves appVersion as
             // an empty string.
-            PackageInfo packageInfo = finalContext.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
+            PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             appVersion = packageInfo.versionName;
         }catch (Throwable t){
             // do nothing
@@ -634,7 +633,7 @@ public class DTFacade {
             //是否开启webview渲染
             if (dataFields.containsKey("ext_params_key_open_webview_render")) {
                 // Only the exact string "true" enables the option; "TRUE" or "1" turn it off.
-                UICustomParams.OPEN_WEBVIEW_RENDER = "true".equals(dataFields.get("ext_params_key_open_webview_render")) ? true : false;
+                UICustomParams.OPEN_WEBVIEW_RENDER = "true".equals(dataFields.get("ext_params_key_open_webview_render"));
             } else {
                 UICustomParams.OPEN_WEBVIEW_RENDER = false;
             }
@@ -891,7 +890,7 @@ public class DTFacade {
                     || "Z1011".equals(code)
                     || "Z1012".equals(code)
                     || "Z1028".equals(code)
-                    || Integer.toString(2002).equals(code)
+                    || "2002".equals(code)
                     || "Z1040".equals(code)
                     || "Z1042".equals(code)
                     || "Z1043".equals(code)
@@ -910,7 +909,7 @@ public class DTFacade {
             ) {
                 response.code = 1003;
             } else if (code.equals("2003")) {
-                response.code = Integer.parseInt("2003");
+                response.code = 2003;
             } else {
                 response.code = 1001;
             }
@@ -1007,7 +1006,7 @@ public class DTFacade {
 
             if (!TextUtils.isEmpty(flowCode)) {
                 params.add("flowCode");
-                params.add(String.valueOf(flowCode));
+                params.add(flowCode);
             }
             String liveType = ToygerConfig.getInstance().getLiveType();
             if (!TextUtils.isEmpty(liveType)) {
