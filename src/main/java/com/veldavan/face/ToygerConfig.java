@@ -162,7 +162,7 @@ public class ToygerConfig {
         return timeoutForInit;
     }
 
-    public void setTimeoutFoInit(int timeoutForInit) {
+    public void setTimeoutForInit(int timeoutForInit) {
         this.timeoutForInit = timeoutForInit;
     }
 

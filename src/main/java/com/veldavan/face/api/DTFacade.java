@@ -682,9 +682,9 @@ public class DTFacade {
                 }catch (NumberFormatException e) {
                     // 使用默认值
                 }
-                ToygerConfig.getInstance().setTimeoutFoInit(interval);
+                ToygerConfig.getInstance().setTimeoutForInit(interval);
             } else {
-                ToygerConfig.getInstance().setTimeoutFoInit(20);
+                ToygerConfig.getInstance().setTimeoutForInit(20);
             }
             // verify 超时时间设置，可选参数
             if (dataFields.containsKey("ext_params_key_timeout_for_verify")) {
@@ -772,7 +772,7 @@ public class DTFacade {
             UICustomParams.NEED_DEFAULT_PERMISSION_TOAST = false;
             UICustomParams.FACE_CIRCLE_SIZE = "M";
             UICustomParams.AUTH_WORKFLOW_PROGRESS_SHOW = false;
-            ToygerConfig.getInstance().setTimeoutFoInit(20);
+            ToygerConfig.getInstance().setTimeoutForInit(20);
             ToygerConfig.getInstance().setTimeoutForVerify(20);
             // 设置默认语言为系统语言
             ToygerConfig.getInstance().setCustomerLan(MobileUtil.getSystemLanguageWithoutRegion());
