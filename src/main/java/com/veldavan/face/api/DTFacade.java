@@ -405,15 +405,15 @@ public class DTFacade {
     /*
      * 检测方法, 一定需要获取了zimId 之后才可以唤起人脸识别摄像头
      *
-     * params: info_cache接口返回的数据
+     * params: zimId 接口返回的数据
      *         dataFields 扩展参数
      */
-    public void verify(final String info_cache, boolean useMsgBox, final HashMap<String, String> dataFields, IDTCallback callback) {
+    public void verify(final String zimId, boolean useMsgBox, final HashMap<String, String> dataFields, IDTCallback callback) {
         // The callback is stored first so that even the earliest failure, a null context, reaches
         // the caller through sendResponse.
         this.zimCallback = callback;
         if (ctx == null) {
-            sendResponse(info_cache, "Z1035");
+            sendResponse(zimId, "Z1035");
             return;
         }
         ToygerConfig.getInstance().setProduct("aliyun");
@@ -421,14 +421,14 @@ public class DTFacade {
         // The log file path and the log service are reset for each flow and tagged with this
         // flow's id.
         RecordService.getInstance().resetLogFilePath(ctx);
-        RecordService.getInstance().init(ctx, info_cache);
-        RecordService.getInstance().recordEvent(2, "zimstart", "zimId", info_cache, "callbackIsNotNull", String.valueOf(callback != null));
+        RecordService.getInstance().init(ctx, zimId);
+        RecordService.getInstance().recordEvent(2, "zimstart", "zimId", zimId, "callbackIsNotNull", String.valueOf(callback != null));
 
         // Only one verify runs at a time. A live verify activity makes this call answer Z1024, and
         // sendResponse then tears down the shared state. After that the existing activity is
         // closed and the work state is reset.
         if (ZimActivityLifeCircle.getInstance().hasVerifyActivity()) {
-            sendResponse(info_cache, "Z1024");
+            sendResponse(zimId, "Z1024");
             ZimActivityLifeCircle.getInstance().finishActivity();
             DTFacadeFaceExt.initWorkState();
             return;
@@ -490,7 +490,7 @@ public class DTFacade {
         }
         if (!TextUtils.isEmpty(classError)) {
             RecordService.getInstance().recordEvent(2, "proguardCheck", "classNotFoundException", classError);
-            sendResponse(info_cache, "Z1056");
+            sendResponse(zimId, "Z1056");
             return;
         }
 
@@ -499,21 +499,21 @@ public class DTFacade {
         String msg = DTFacadeExt.validateSdk();
         // sdk的签名校验失败
         if (!TextUtils.isEmpty(msg)) {
-            sendResponse(info_cache, msg);
+            sendResponse(zimId, msg);
             return;
         }
 
         // init must already have succeeded; verify does not call init itself.
         if (!isInited) {
             // 初始化不正确
-            sendResponse(info_cache, "Z1036");
+            sendResponse(zimId, "Z1036");
             return;
         }
 
         // A null or empty id ends the flow with Z1037, and that same value is passed on as the
         // response id.
-        if (info_cache == null || info_cache.isEmpty()) {
-            sendResponse(info_cache, "Z1037");
+        if (zimId == null || zimId.isEmpty()) {
+            sendResponse(zimId, "Z1037");
             return;
         }
 
@@ -549,7 +549,7 @@ public class DTFacade {
 
         // The flow id is published to FaceDataFrameInfo's static field alongside ToygerConfig's
         // copy below.
-        FaceDataFrameInfo.info_cache = info_cache;
+        FaceDataFrameInfo.info_cache = zimId;
         // 记录verify 信息
         ArrayList<String> parameters = new ArrayList<String>();
         parameters.add("status");
@@ -578,7 +578,7 @@ public class DTFacade {
         // ToygerConfig is prepared for this flow: the client protocol is cleared, and the flow id
         // and context are set.
         ToygerConfig.getInstance().setAndroidClientProtocol(null);
-        ToygerConfig.getInstance().setZimId(info_cache);
+        ToygerConfig.getInstance().setZimId(zimId);
         ToygerConfig.getInstance().setContext(ctx);
         // 更新 sgom 信息
         SgomInfoManager.updateSgomInfo(1544293176, null);
